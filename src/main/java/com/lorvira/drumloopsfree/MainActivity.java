@@ -1501,7 +1501,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 				File file = new File(sequence.path);
 				if (!file.exists()) {
 					for (String dir : AppSettings.recentDirs) {
-						if (file.getName().equalsIgnoreCase(FileUtils.nameOf(sequence.path))) {
+						if (file.getName().equalsIgnoreCase(FileUtils.fileName(dir))) {
 							file = new File(dir);
 							sequence.path = dir;
 							break;
