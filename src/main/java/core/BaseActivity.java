@@ -170,17 +170,11 @@ public class BaseActivity extends Activity {
 			@Override
 			public void run() {
 				if (index >= 0) {
-					run(items.get(index).action);
+					BaseActivity.run(items.get(index).action);
 				}
 				callback.index = index;
 				callback.item = item;
 				callback.run();
-			}
-
-			private void run(Runnable task) {
-				if (task != null) {
-					task.run();
-				}
 			}
 		}, true);
 	}

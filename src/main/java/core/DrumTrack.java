@@ -425,12 +425,18 @@ public class DrumTrack {
 
 	public void copySelection() {
 		clipboard.clear();
-		for (Pattern pattern : patterns()) {
-			if (pattern.selected) {
-				Pattern copy = pattern.copy();
-				clipboard.add(copy);
+		clipboard.addAll(copies(patterns(), true));
+	}
+
+	/** Copies of the patterns, of the selected ones only when asked. */
+	private static ArrayList<Pattern> copies(ArrayList<Pattern> patterns, boolean selectedOnly) {
+		ArrayList<Pattern> copies = new ArrayList<>();
+		for (Pattern pattern : patterns) {
+			if (pattern.selected || !selectedOnly) {
+				copies.add(pattern.copy());
 			}
 		}
+		return copies;
 	}
 
 	public int clipboardCount() {
@@ -444,10 +450,7 @@ public class DrumTrack {
 
 	/** Pastes copies of the clipboard at the position and gives them. */
 	public ArrayList<Pattern> getSelectedCopies(Position where) {
-		ArrayList<Pattern> copies = new ArrayList<>();
-		for (Pattern pattern : clipboard) {
-			copies.add(pattern.copy());
-		}
+		ArrayList<Pattern> copies = copies(clipboard, false);
 		int first = patterns().indexOf(getSelectedPattern());
 		int at = patterns().size();
 		if (first >= 0 && where == Position.BeforeSelected) {
@@ -477,13 +480,7 @@ public class DrumTrack {
 
 	/** Plays the selected run once more, right after it. */
 	public void repeat() {
-		ArrayList<Pattern> copies = new ArrayList<>();
-		for (Pattern pattern : patterns()) {
-			if (pattern.selected) {
-				copies.add(pattern.copy());
-			}
-		}
-		patterns().addAll(lastSelected() + 1, copies);
+		patterns().addAll(lastSelected() + 1, copies(patterns(), true));
 		applyChange();
 	}
 
