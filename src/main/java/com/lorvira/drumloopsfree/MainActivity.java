@@ -515,10 +515,14 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 					@Override
 					public void run() {
 						if (index >= 0) {
-							// The chosen text is parsed back to an int. Unlike the slider, this
-							// path calls neither markChanged nor the player's speed update.
+							// The chosen text is parsed back to an int. Like the slider, this
+							// path updates the player's speed and marks a new tempo changed.
 							int value = Integer.parseInt(items.get(index));
-							drumTrack.setBpm(value);
+							player.speedFactor = MathUtils.roundSpeed(value);
+							player.applySpeed(true);
+							if (drumTrack.setBpm(value)) {
+								markChanged();
+							}
 							updateBpmText();
 							updateSpeedSlider();
 						}
@@ -1436,6 +1440,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 				});
 			}
 		} catch (Exception x) {
+			reportError("Error: loadDefaultSoundFont", x);
 		}
 	}
 
@@ -1997,11 +2002,11 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 	}
 
 	/**
-	 * When the track is marked changed and has patterns, a new track is created at once. In every
-	 * other case a confirmation dialog comes first.
+	 * When the track is marked changed and has patterns, a confirmation dialog comes first. In every
+	 * other case a new track is created at once.
 	 */
 	public void newSequClick(View btn) {
-		if (changed && hasTrack(false)) {
+		if (!changed || !hasTrack(false)) {
 			createNewTrack();
 		} else {
 			showDialog(decodeString(encodedStrings[348], encodedStrings[348] | 0x22, 634),

@@ -132,15 +132,19 @@ public class FileTest extends AppTest {
 	}
 
 	@Test
-	public void newTrackAsksThenEmptiesTheTrack() throws Exception {
+	public void newTrackAsksOnlyWhenChangesWouldBeLost() throws Exception {
 		start();
 		track("Two", "bpm 140", sf("drums"), pattern("Funk"));
 		open(1);
 		app.newSequClick(null);
+		assertEquals(0, app.drumTrack.patternCount());
+		open(1);
+		addLoop(1);
+		app.newSequClick(null);
 		assertTrue(dialog().isShowing());
-		assertEquals(1, app.drumTrack.patternCount());
+		assertEquals(2, app.drumTrack.patternCount());
 		press(BUTTON_POSITIVE);
-		assertTitle("Untitled", false, "drums", 1);
+		assertTitle("Untitled", true, "drums", 1);
 		assertEquals(0, app.drumTrack.patternCount());
 		assertEquals("120 70", speed());
 	}

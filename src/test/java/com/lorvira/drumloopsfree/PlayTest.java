@@ -158,14 +158,15 @@ public class PlayTest extends AppTest {
 		SeekBar bar = view(R.id.sliderSpeed);
 		bpm.performClick();
 		assertEquals(AppSettings.bpmMax - AppSettings.bpmMin, bar.getMax());
+		bpm.performLongClick();
+		pick("117");
+		assertEquals("117", bpm.getText().toString());
+		assertEquals(67, bar.getProgress());
+		assertEquals(0.98F, app.player.speedFactor, 0);
+		assertTitle("Untitled", true, "drums", 1);
 		drag(bar, 10);
 		assertEquals("60", bpm.getText().toString());
 		assertEquals(0.5F, app.player.speedFactor, 0);
-		assertTitle("Untitled", true, "drums", 1);
-		bpm.performLongClick();
-		pick("64");
-		assertEquals("64", bpm.getText().toString());
-		assertEquals(14, bar.getProgress());
 	}
 
 	@Test
