@@ -251,9 +251,14 @@ public class BaseActivity extends Activity {
 		return new AppInfo("App store", android.R.drawable.ic_dialog_info);
 	}
 
+	/** The app's page in the store. */
+	private String storeUrl() {
+		return "market://details?id=" + getPackageName();
+	}
+
 	/** Tries again to open the full version in its store. */
 	public void retryLaunch() {
-		openUrl("market://details?id=" + getPackageName());
+		openUrl(storeUrl());
 	}
 
 	public Button findButton(int id) {
@@ -339,13 +344,13 @@ public class BaseActivity extends Activity {
 		}
 
 		public HelpItem rateItem() {
-			return new HelpItem("Rate", "Rate the app", android.R.drawable.btn_star, () -> openUrl("market://details?id=" + getPackageName()), Colors.accent);
+			return new HelpItem("Rate", "Rate the app", android.R.drawable.btn_star, () -> openUrl(storeUrl()), Colors.accent);
 		}
 
 		public HelpItem shareItem() {
 			return new HelpItem("Share", "Tell a friend", android.R.drawable.ic_menu_share, () -> {
 				Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-						.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": market://details?id=" + getPackageName());
+						.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + storeUrl());
 				startActivity(Intent.createChooser(intent, "Share"));
 			}, Colors.accent);
 		}
