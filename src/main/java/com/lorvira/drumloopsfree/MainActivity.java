@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			// returned 0.8, the delay is 0.8 / 16 × 1000 = 50 ms. Any value below 0.32 gives less
 			// than 20 and is clamped to 20.
 			int delay = Math.max(20, (int) (MathUtils.toSpeed(drumTrack.getBpm()) / 16.0F * 1000.0F));
-			updateBpmSpinner();
+			notifyUserAction();
 			return delay;
 		}
 		return -1;
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 				drumTrack.looping = isChecked(view);
 				AppSettings.loopEnabled = drumTrack.looping;
 				updateLoopColors();
-				updateBpmSpinner();
+				notifyUserAction();
 				drumTrack.modified = true;
 			}
 		});
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 					graphDrawer.redraw();
 				} else {
 					// A tap outside any pattern changes nothing except counting as a user action.
-					updateBpmSpinner();
+					notifyUserAction();
 				}
 			}
 		};
@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 					pattern.selected = true;
 					selectPattern(pattern.selected ? pattern : drumTrack.getFirst());
 					graphDrawer.redraw();
-					updateBpmSpinner();
+					notifyUserAction();
 					showPatternMenu(pattern);
 				}
 			}
@@ -941,14 +941,14 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			// will play from.
 			selectPattern(drumTrack.getSelectedPattern());
 			stopPlayback();
-			updateBpmSpinner();
+			notifyUserAction();
 		}
 	}
 
 	/**
 	 * Only notifies adManager of a user action. Nearly every handler calls it.
 	 */
-	private void updateBpmSpinner() {
+	private void notifyUserAction() {
 		adManager.onUserAction();
 	}
 
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		rewind();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		if (buttonPanel.toggle(btn.getId())) {
 			updateSpeedSlider();
 		}
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	public void editClick(View btn) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		if (!autoSaveIfEnabled()) {
 			markChanged();
 		}
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		drumTrack.copySelection();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1126,7 +1126,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		if (isBusy()) {
 			return;
 		}
-		updateBpmSpinner();
+		notifyUserAction();
 		if (drumTrack.clipboardCount() == 0) {
 			showToast(decodeString(encodedStrings[568], encodedStrings[91], 741));
 			return;
@@ -1171,7 +1171,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		if (isBusy()) {
 			return;
 		}
-		updateBpmSpinner();
+		notifyUserAction();
 		if (!requireTrackContent(decodeString(-encodedStrings[869], 109, 967))) {
 			return;
 		}
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		buttonPanel.toggle(btn.getId());
 		updateEditMode();
 		graphDrawer.redraw();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 		if (isBusy()) {
 			return;
 		}
-		updateBpmSpinner();
+		notifyUserAction();
 		buttonPanel.toggle(R.id.btnFx);
 	}
 
@@ -1352,7 +1352,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		applyEffects();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1377,7 +1377,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		applyEffects();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	public void reverbClick(View view) {
@@ -1385,7 +1385,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		applyEffects();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	public void flangerClick(View view) {
@@ -1393,7 +1393,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		applyEffects();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
@@ -1959,7 +1959,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 				updateBpmText();
 				updateSpeedSlider();
 				showToast("Created new empty drum track - now add some patterns...!");
-				updateBpmSpinner();
+				notifyUserAction();
 			}
 		}, decodeString(encodedStrings[457] - 1, (encodedStrings[457] - 1) + 3, 798));
 	}
@@ -2022,7 +2022,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 
 	public void saveSequClick(View btn) {
 		saveDrumTrack();
-		updateBpmSpinner();
+		notifyUserAction();
 	}
 
 	/**
