@@ -262,15 +262,15 @@ public class BaseActivity extends Activity {
 	}
 
 	public Button findButton(int id) {
-		return (Button) findViewById(id);
+		return findViewById(id);
 	}
 
 	public ImageButton findImageButton(int id) {
-		return (ImageButton) findViewById(id);
+		return findViewById(id);
 	}
 
 	public CheckBox findCheckBox(int id) {
-		return (CheckBox) findViewById(id);
+		return findViewById(id);
 	}
 
 	public boolean isChecked(View view) {

@@ -37,7 +37,7 @@ public class FileBrowser extends Activity {
 			filters = new String[]{FileChooserState.name};
 		}
 		setTitle(title != null ? title : FileChooserState.path);
-		ListView list = (ListView) findViewById(R.id.fileList);
+		ListView list = findViewById(R.id.fileList);
 		list.setOnItemClickListener((parent, view, position, id) -> open(files.get(position)));
 		String dir = intent.getStringExtra(DIR);
 		show(dir != null ? new File(dir) : FileChooserState.startDir);

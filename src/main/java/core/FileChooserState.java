@@ -51,7 +51,7 @@ public class FileChooserState extends Activity {
 			names.add(FileUtils.nameOf(loop));
 		}
 		((TextView) findViewById(R.id.fileTitle)).setText(dir.getAbsolutePath());
-		ListView list = (ListView) findViewById(R.id.fileList);
+		ListView list = findViewById(R.id.fileList);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener((parent, view, position, id) -> pick(this, new File(loops.get(position))));
 	}

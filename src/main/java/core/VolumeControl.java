@@ -16,7 +16,7 @@ public class VolumeControl {
 	}
 
 	public void refresh() {
-		SeekBar slider = (SeekBar) activity.findViewById(sliderId);
+		SeekBar slider = activity.findViewById(sliderId);
 		slider.setMax(100);
 		slider.setProgress(AppSettings.volumeLevel);
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

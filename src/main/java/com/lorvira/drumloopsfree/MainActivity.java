@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 	 * Binds the control data.
 	 */
 	private void setupControls() {
-		speedSlider = (SeekBar) findViewById(R.id.sliderSpeed);
+		speedSlider = findViewById(R.id.sliderSpeed);
 		speedSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar bar) {
@@ -733,10 +733,6 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			return;
 		}
 		ArrayList<String> list = new ArrayList<>();
-		int count = drumTrack.selectedCount();
-		if (count != 1) {
-			String countText = count + decodeString(encodedStrings[13], 109, encodedStrings[1007]);
-		}
 		list.add(decodeString(-encodedStrings[869], 110, encodedStrings[16]));
 		list.add(decodeString(encodedStrings[424], -encodedStrings[1], 853));
 		list.add(decodeString(encodedStrings[636], encodedStrings[958], 682));
@@ -980,7 +976,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 	private void rewind() {
 		if (playing) {
 			player.rewindPosition();
-			selectPattern((Pattern) null);
+			selectPattern(null);
 			graphDrawer.clearSelection();
 		} else {
 			boolean wasLooping = player.isPlaying();
@@ -988,7 +984,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			if (!drumTrack.isStarted()) {
 				drumTrack.startTrack();
 			}
-			selectPattern((Pattern) null);
+			selectPattern(null);
 			if (wasLooping) {
 				startPlayback(false);
 			}
@@ -1074,7 +1070,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 	 * fall back to markChanged, unless another screen turns the setting on.
 	 */
 	private boolean autoSaveIfEnabled() {
-		return AppSettings.autoSave ? autoSave() : false;
+		return AppSettings.autoSave && autoSave();
 	}
 
 	/**
@@ -1740,7 +1736,6 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 			soundFontLoader.load(input, soundFontFile.getName(), "", new ActionCallback() {
 				@Override
 				public void run() {
-					final boolean first = success;
 					loadDefaultSoundFont();
 				}
 			});
