@@ -77,7 +77,7 @@ import core.VolumeControl;
 
 /**
  * Unqualified helpers used below, such as showToast, showList, showDialog, findButton,
- * startScreen, runDelayed and decodeString's callers' logError, are not defined in this class, so
+ * startScreen, runDelayed and logError, are not defined in this class, so
  * they come from BaseActivity or its ancestors.
  */
 public class MainActivity extends BaseActivity implements CompatHelper.ActionHost {
@@ -1774,7 +1774,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 						speedSlider.setProgress(speedProgress);
 						// invalidateOptionsMenu exists from API 11 on. Older devices go through
 						// CompatHelper.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							invalidateOptionsMenu();
 						} else {
 							CompatHelper.invalidateOptionsMenu(MainActivity.this);
@@ -2132,7 +2132,7 @@ public class MainActivity extends BaseActivity implements CompatHelper.ActionHos
 				decodeString(encodedStrings[568], encodedStrings[958], 918), R.drawable.about, new Runnable() {
             @Override
             public void run() {
-                MainActivity.super.openUrl("http://apps.example/help/privacypolicy.txt");
+                openUrl("http://apps.example/help/privacypolicy.txt");
             }
         }, Color.LTGRAY));
 		items.add(helpItems.aboutItem());
