@@ -27,7 +27,7 @@ public class AdManager {
 	}
 
 	public void show(boolean portrait, int containerId, String bannerUnit, String interstitialUnit) {
-		ViewGroup container = (ViewGroup) activity.findViewById(containerId);
+		ViewGroup container = activity.findViewById(containerId);
 		container.removeAllViews();
 		TextView banner = new TextView(activity);
 		banner.setText("Ad");
